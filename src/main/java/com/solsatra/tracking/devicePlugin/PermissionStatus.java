@@ -21,7 +21,7 @@ public enum PermissionStatus
 		return isAllowed ? Allowed : Denied;
 	}
 
-	private int getOrdinal()
+	public int getOrdinal()
 	{
 		return this.value;
 	}
