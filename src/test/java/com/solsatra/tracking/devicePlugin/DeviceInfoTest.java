@@ -53,7 +53,7 @@ public class DeviceInfoTest
 	@Before
 	public void resetStatics() throws Exception
 	{
-		for (String name : new String[] { "mainActivity", "appContext", "telephony" })
+		for (String name : new String[] { "appContext", "telephony" })
 		{
 			Field field = DeviceInfo.class.getDeclaredField(name);
 			field.setAccessible(true);
