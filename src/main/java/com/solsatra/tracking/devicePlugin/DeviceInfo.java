@@ -17,6 +17,7 @@ public class DeviceInfo
 	private static TelephonyManager telephony;
 	private static AdsTrackingStatus adIdentifierStatus = AdsTrackingStatus.NotReady;
 	private static String adIdentifier = "";
+	private static int adIdentifierLookups;
 
 	public static void init(Activity activity)
 	{
@@ -75,20 +76,32 @@ public class DeviceInfo
 	public static void refreshAdIdentifier(final IAdIdentifierStatusObserver observer)
 	{
 		// Status and id are reset before the background lookup, so readers see InProgress with an
-		// empty id until it finishes.
-		adIdentifierStatus = AdsTrackingStatus.InProgress;
-		adIdentifier = "";
+		// empty id until it finishes; only the latest lookup sets them, under the class lock.
+		final int lookup;
+		synchronized (DeviceInfo.class)
+		{
+			lookup = ++adIdentifierLookups;
+			adIdentifierStatus = AdsTrackingStatus.InProgress;
+			adIdentifier = "";
+		}
 		new Thread() {
 			public void run() {
 				try {
 					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
-					// With limited ad tracking the id stays empty, which
-					// getAdIdentifierPermissionStatus reports as Denied.
-					if (!adInfo.isLimitAdTrackingEnabled())
-						adIdentifier = adInfo.getId();
-					adIdentifierStatus = AdsTrackingStatus.Ready;
+					synchronized (DeviceInfo.class) {
+						if (lookup == adIdentifierLookups) {
+							// With limited ad tracking the id stays empty, which
+							// getAdIdentifierPermissionStatus reports as Denied.
+							if (!adInfo.isLimitAdTrackingEnabled())
+								adIdentifier = adInfo.getId();
+							adIdentifierStatus = AdsTrackingStatus.Ready;
+						}
+					}
 				} catch (Exception ignored) {
-					adIdentifierStatus = AdsTrackingStatus.NotReady;
+					synchronized (DeviceInfo.class) {
+						if (lookup == adIdentifierLookups)
+							adIdentifierStatus = AdsTrackingStatus.NotReady;
+					}
 				}
 
 				// The observer is always called on the UI thread, whether the lookup succeeded or
@@ -96,14 +109,17 @@ public class DeviceInfo
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						observer.onStatusChanged(getAdIdentifierPermissionStatus(), adIdentifier);
+						PermissionStatus status;
+						String id;
+						synchronized (DeviceInfo.class) { status = getAdIdentifierPermissionStatus(); id = adIdentifier; }
+						observer.onStatusChanged(status, id);
 					}
 				});
 			}
 		}.start();
 	}
 
-	public static PermissionStatus getAdIdentifierPermissionStatus()
+	public static synchronized PermissionStatus getAdIdentifierPermissionStatus()
 	{
 		// Any state other than Ready, including a failed lookup, yields Undefined.
 		if (adIdentifierStatus != AdsTrackingStatus.Ready)

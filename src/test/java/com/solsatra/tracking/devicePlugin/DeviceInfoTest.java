@@ -30,6 +30,7 @@ public class DeviceInfoTest
 	public static class HeldActivity extends Activity
 	{
 		CountDownLatch lookup = new CountDownLatch(0);
+		CountDownLatch entered = new CountDownLatch(1);
 
 		@Override
 		public Context getApplicationContext()
@@ -39,6 +40,7 @@ public class DeviceInfoTest
 				@Override
 				public ContentResolver getContentResolver()
 				{
+					entered.countDown();
 					try { lookup.await(); } catch (InterruptedException ignored) { }
 					return super.getContentResolver();
 				}
@@ -106,8 +108,18 @@ public class DeviceInfoTest
 		activity.lookup.countDown();
 		awaitObserver(PermissionStatus.Denied, "");
 
+		// A lookup that ends after a newer refresh leaves the newer result alone.
+		activity.entered = new CountDownLatch(1);
+		activity.lookup = new CountDownLatch(1);
+		refresh();
+		activity.entered.await();
+		DeviceInfo.init(Robolectric.buildActivity(Activity.class).setup().get());
 		Settings.Secure.putString(resolver, "advertising_id", null);
 		refresh();
+		awaitObserver(PermissionStatus.Undefined, "");
+		Settings.Secure.putString(resolver, "advertising_id", "ad-id-2");
+		status = null;
+		activity.lookup.countDown();
 		awaitObserver(PermissionStatus.Undefined, "");
 	}
 
