@@ -124,13 +124,13 @@ public class Connectivity extends BroadcastReceiver
 
 		public int getOrdinal()
 		{
-			return ordinaryValue;
+			return value;
 		}
 
-		private final int ordinaryValue;
+		private final int value;
 		Status(int value)
 		{
-			ordinaryValue = value;
+			this.value = value;
 		}
 	}
 }
